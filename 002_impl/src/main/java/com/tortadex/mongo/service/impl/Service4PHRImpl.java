@@ -1905,7 +1905,7 @@ public class Service4PHRImpl implements Service4PHR {
 				}
 				// The key order in orders sets sort precedence. The fields _id and UUID are
 				// removed from every returned document.
-				query.with(new Sort(orders));
+				query.with(Sort.by(orders));
 			}
 		}
 		// 指定排除哪些字段
