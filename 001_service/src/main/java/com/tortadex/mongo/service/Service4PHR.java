@@ -47,7 +47,7 @@ public interface Service4PHR {
      * 根据请求时间戳，mpiid,servicename查询代理调用第三方接口的xml入参
      * @return
      */
-    DBObject findProxyXml(String mpiid, String collName, String servicecodename);
+    DBObject findProxyXml(String orgCode, String zyId, String collName);
 
     /**
      * epr/health/queryHealthTree接口，mpiid和serviceid,
@@ -59,7 +59,7 @@ public interface Service4PHR {
      * 根据请求时间戳，mpiid,servicename查询代理调用第三方接口的xml出参
      * @return
      */
-    public DBObject findProxyXmlOut(String mpiid, String collName, String servicecodename);
+    public DBObject findProxyXmlOut(String orgCode, String mzId, String collName);
 
 
     /**
@@ -83,10 +83,10 @@ public interface Service4PHR {
     /**
      * 根据serviceId 查询 文档中的的serviceName和treeCode
      *根据mpiid和 servicecodename
-     * @param serviceId
+     * @param sourceId
      * @return
      */
-    public List<JSONObject> findProxyXmlHealth(String serviceId, String colname);
+    public List<JSONObject> findProxyXmlHealth(String sourceId, String colname);
 
     /**
      * 增加查询文档 方法2
@@ -146,15 +146,15 @@ public interface Service4PHR {
      * @param collectionName
      * @return
      */
-    Document queryPersonDocumentByCollectionNameMpiid(String collectionName, String mpiid, String needCollections);
+    Document queryPersonDocumentByCollectionNameMpiid(String collectionName, String mpiid, String jsjbglkId);
 
     /**
      * 根据serviceId 查询 文档中的的serviceName和jsonTreeCode并计入时间
      *根据mpiid和 servicecodename
-     * @param serviceId
+     * @param sourceId
      * @return
      */
-    public List<Document> findProxyXmlHealthBson(String serviceId, String colname);
+    public List<Document> findProxyXmlHealthBson(String sourceId, String colname);
 
 
     /**
@@ -162,108 +162,108 @@ public interface Service4PHR {
      *
      * @param mpiid        人员主索引
      * @param hospitalCode 医院代码
-     * @param patientId    患者ID
-     * @param deptCode     科室代码
-     * @param startDate    开始日期
-     * @param endDate      结束日期
-     * @param examType     检查类型
-     * @param pageNo       页码
-     * @param pageSize     每页数量
+     * @param startTime    开始时间
+     * @param endTime      截止时间
+     * @param studyMethod  检查项目
+     * @param conclusion   检查结果摘要
+     * @param name         检查的所见所查
+     * @param limit        分页显示条数
+     * @param pageNum      当前页码（从一开始）
      * @return 返回体检记录列表和查询参数
      */
-    Map<String, Object> queryExamRecords(String mpiid, String hospitalCode, String patientId, String deptCode,
-                                         String startDate, String endDate, String examType, int pageNo, int pageSize);
+    Map<String, Object> queryExamRecords(String mpiid, String hospitalCode, String startTime, String endTime,
+                                         String studyMethod, String conclusion, String name, int limit, int pageNum);
 
     /**
      * 查询检验记录
      *
      * @param mpiid        人员主索引
      * @param hospitalCode 医院代码
-     * @param patientId    患者ID
-     * @param deptCode     科室代码
-     * @param startDate    开始日期
-     * @param endDate      结束日期
-     * @param inspectType  检验类型
-     * @param gender       性别
-     * @param pageNo       页码
-     * @param pageSize     每页数量
+     * @param startTime    开始时间
+     * @param endTime      截止时间
+     * @param inspectCategoryName 检查类别名称
+     * @param name         检查标准名称
+     * @param clinicalDiagnosis 检查报告医嘱
+     * @param inspectItemName 检验项目名称
+     * @param limit        分页显示条数
+     * @param pageNum      当前页码（从一开始）
      * @return 返回检验记录列表和查询参数
      */
-    Map<String, Object> queryInspectRecords(String mpiid, String hospitalCode, String patientId, String deptCode,
-                                           String startDate, String endDate, String inspectType, String gender, int pageNo, int pageSize);
+    Map<String, Object> queryInspectRecords(String mpiid, String hospitalCode, String startTime, String endTime,
+                                           String inspectCategoryName, String name, String clinicalDiagnosis, String inspectItemName, int limit, int pageNum);
 
     /**
      * 插入住院XML数据（转换为JSON存储）
      *
      * @param headers  请求头，包含serviceid和servicecode
      * @param jsonStr  JSON数据
-     * @param mpiid    患者主索引
+     * @param collectionName 集合名称
      * @return 插入结果
      */
-    String insertProxyXmlInHos(Map<String, String> headers, JSONObject jsonStr, String mpiid);
+    String insertProxyXmlInHos(Map<String, String> headers, JSONObject jsonStr, String collectionName);
 
     /**
      * 插入门诊XML数据（转换为JSON存储）
      *
      * @param headers  请求头，包含serviceid和servicecode
      * @param jsonStr  JSON数据
-     * @param mpiid    患者主索引
+     * @param collectionName 集合名称
      * @return 插入结果
      */
-    String insertProxyXmlOutHos(Map<String, String> headers, JSONObject jsonStr, String mpiid);
+    String insertProxyXmlOutHos(Map<String, String> headers, JSONObject jsonStr, String collectionName);
 
     /**
      * 查询住院JSON数据
      *
-     * @param mpiid        患者MPIID
-     * @param inhosNo      住院号
-     * @param servicecode  服务代码
+     * @param orgCode        机构编码
+     * @param zyId           住院号
+     * @param collectionName 集合名称
      * @return JSON文档列表
      */
-    List<Document> findProxyXmlInHosJson(String mpiid, String inhosNo, String servicecode);
+    List<Document> findProxyXmlInHosJson(String orgCode, String zyId, String collectionName);
 
     /**
      * 查询门诊JSON数据
      *
-     * @param mpiid        患者MPIID
-     * @param yjdcode      门诊就诊标识
-     * @param servicecode  服务代码
+     * @param orgCode        机构编码
+     * @param mzId           门诊号
+     * @param collectionName 集合名称
      * @return JSON文档列表
      */
-    List<Document> findProxyXmlOutHosJson(String mpiid, String yjdcode, String servicecode);
+    List<Document> findProxyXmlOutHosJson(String orgCode, String mzId, String collectionName);
 
     /**
      * 查询用药记录
      *
      * @param mpiid        人员主索引
-     * @param servicecode  服务代码
-     * @param inhosno      住院号
-     * @param drugType     用药类型
+     * @param startTime    开始时间
+     * @param endTime      截止时间
+     * @param drugName     药品名称
      * @return 返回用药记录列表
      */
-    Map<String, List<Document>> queryDrugRecords(String mpiid, String servicecode, String inhosno, String drugType);
+    Map<String, List<Document>> queryDrugRecords(String mpiid, String startTime, String endTime, String drugName);
 
     /**
      * 查询疾病信息记录
      *
      * @param mpiid        人员主索引
-     * @param servicecode  服务代码
-     * @param inhosno      住院号
-     * @param yjdcode      门诊就诊标识
+     * @param startTime    开始时间
+     * @param endTime      截止时间
+     * @param disease      疾病名称
      * @return 返回疾病信息列表
      */
-    Map<String, List<Document>> queryDiseaseAndDiagnosisRecords(String mpiid, String servicecode, String inhosno, String yjdcode);
+    Map<String, List<Document>> queryDiseaseAndDiagnosisRecords(String mpiid, String startTime, String endTime, String disease);
 
     /**
      * 查询费用详情记录
      *
      * @param mpiid        患者MPIID
-     * @param mzOrZy       门诊或住院标志
-     * @param yjdcodeOrInhosno  就诊标识
-     * @param feeType      费用类型
+     * @param startTime    开始时间
+     * @param endTime      截止时间
+     * @param itemName     项目名称
      * @return 返回费用详情列表
      */
-    Map<String, List<Document>> queryCostDetailRecords(String mpiid, String mzOrZy, String yjdcodeOrInhosno, String feeType);
+    Map<String, List<Document>> queryCostDetailRecords(String mpiid, String startTime, String endTime, String itemName);
 
     /**
      * 增加新增文档 方法3
@@ -281,56 +281,56 @@ public interface Service4PHR {
      * @param personInfo
      * @return
      */
-    String insertPerson(String mpiid, JSONObject personInfo, String serviceid);
+    String insertPerson(String mpiid, JSONObject personInfo, String collectionName);
 
     /**
      * 插入药品数据
      * @param headers 请求头信息
      * @param jsonStr JSON格式药品数据
-     * @param hospitalCode 医院代码
+     * @param collectionName 集合名称
      * @return 操作结果
      */
-    String insertTbDrug(Map<String, Object> headers, JSONObject jsonStr, String hospitalCode);
+    String insertTbDrug(Map<String, Object> headers, JSONObject jsonStr, String collectionName);
 
     /**
      * 查询药品数据
-     * @param pageNo 页码
-     * @param pageSize 每页条数
-     * @param drugName 药品名称（可选）
-     * @param hospitalCode 医院代码（可选）
+     * @param limit 每页条数
+     * @param pageNum 页码（从一开始）
+     * @param commonName 药品通用名称（模糊匹配）
+     * @param collectionName 集合名称
      * @return 查询结果
      */
-    Map<String, Object> findTbDrug(int pageNo, int pageSize, String drugName, String hospitalCode);
+    Map<String, Object> findTbDrug(int limit, int pageNum, String commonName, String collectionName);
 
     /**
      * 插入收费与价格数据
      * @param headers 请求头信息
      * @param jsonStr JSON格式收费数据
-     * @param hospitalCode 医院代码
+     * @param collectionName 集合名称
      * @return 操作结果
      */
-    String insertTbItemPrice(Map<String, Object> headers, JSONObject jsonStr, String hospitalCode);
+    String insertTbItemPrice(Map<String, Object> headers, JSONObject jsonStr, String collectionName);
 
     /**
      * 查询收费与价格数据
-     * @param pageNo 页码
-     * @param pageSize 每页条数
-     * @param keyword 关键字
-     * @param hospitalCode 医院代码
-     * @param category 类别
-     * @param itemType
+     * @param limit 每页条数
+     * @param pageNum 页码（从一开始）
+     * @param classifyName 分类名称
+     * @param priceCode 价格编码
+     * @param itemName 项目名称（模糊匹配）
+     * @param collectionName 集合名称
      * @return 查询结果
      */
-    Map<String, Object> findTbItemPrice(int pageNo, int pageSize, String keyword, String hospitalCode, String category, String itemType);
+    Map<String, Object> findTbItemPrice(int limit, int pageNum, String classifyName, String priceCode, String itemName, String collectionName);
 
 
     /**
      * 查询诊断与科室信息
      */
-    List<DBObject> queryDiagnosisAndDept(String mpiid, String yjdcodeOrinhosno, String inhosOrOutno, String serviceid);
+    List<DBObject> queryDiagnosisAndDept(String mpiid, String mzId, String zyId, String serviceOrgCode);
 
     /**
      * 查询健康树索引 Json
      */
-    DBObject queryHealthTreeIndexJson(String mpiid, String IdCardNo);
+    DBObject queryHealthTreeIndexJson(String mpiid, String collectionName);
 }
