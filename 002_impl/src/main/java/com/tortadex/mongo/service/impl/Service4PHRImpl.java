@@ -595,7 +595,7 @@ public class Service4PHRImpl implements Service4PHR {
 		Update update = new Update();
 		// 指定查询方法
 		Query query = null;
-		// or cri
+		// and cri
 		List<Criteria> criterias = new ArrayList<Criteria>();
 		if (param == null) {
 			query = new Query();
@@ -621,6 +621,9 @@ public class Service4PHRImpl implements Service4PHR {
 					// element of all_reocrd.items to v and leaves the other elements unchanged.
 					update.set(entry.getKey(), entry.getValue());
 				}
+			}
+			if (criterias.size() > 0) {
+				cri.andOperator(criterias);
 			}
 			// 查询参数
 			query = new Query(cri);
