@@ -404,7 +404,7 @@ public class Service4PHRImpl implements Service4PHR {
 				}
 				// else param search
 				Criteria paramone = Criteria.where(entry.getKey()).is(entry.getValue());
-				cri.andOperator(paramone);
+				cri = new Criteria().andOperator(cri, paramone);
 			}
 			// 查询参数
 			query = new Query(cri);
@@ -480,7 +480,7 @@ public class Service4PHRImpl implements Service4PHR {
 				// else param search
 				if (i >= 0 && !"all_reocrd".equals(entry.getKey())) {
 					Criteria paramone = Criteria.where(entry.getKey()).is(entry.getValue());
-					cri.andOperator(paramone);
+					cri = new Criteria().andOperator(cri, paramone);
 				}
 			}
 			// 查询参数
@@ -543,7 +543,7 @@ public class Service4PHRImpl implements Service4PHR {
 				} else if (i >= 0 && !entry.getKey().startsWith("all_reocrd.")) {
 					// else param search
 					Criteria paramone = Criteria.where(entry.getKey()).is(entry.getValue());
-					cri.andOperator(paramone);
+					cri = new Criteria().andOperator(cri, paramone);
 				}
 				// 将参数放入 更新列表中
 				if (entry.getKey().startsWith("all_reocrd.")) {
