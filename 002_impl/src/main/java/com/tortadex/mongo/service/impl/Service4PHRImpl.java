@@ -172,10 +172,9 @@ public class Service4PHRImpl implements Service4PHR {
 		Query query = new Query(cri);
 		// 查询 并返回结果 ，结果存储在 DBOject 中，并对 DBOject 中进行Key Value 转化
 		List<DBObject> list = mongoTemplate.find(query, DBObject.class, collectionName);
-		// No match leaves the list empty, and get(0) throws IndexOutOfBoundsException. With
-		// several matches, only the first is returned. The $and around mzId gives the same match
-		// as testing both fields directly.
-		DBObject dbObject = list.get(0);
+		// No match returns null. With several matches, only the first is returned. The $and
+		// around mzId gives the same match as testing both fields directly.
+		DBObject dbObject = list.isEmpty() ? null : list.get(0);
 		return dbObject;
 	}
 	
@@ -187,9 +186,9 @@ public class Service4PHRImpl implements Service4PHR {
 		Query query = new Query(cri);
 		// 查询 并返回结果 ，结果存储在 DBOject 中，并对 DBOject 中进行Key Value 转化
 		List<DBObject> list = mongoTemplate.find(query, DBObject.class, collectionName);
-		// Same rule as the outpatient lookup: an empty result throws IndexOutOfBoundsException,
-		// and only the first of several matches is returned.
-		DBObject dbObject = list.get(0);
+		// Same rule as the outpatient lookup: an empty result returns null, and only the first
+		// of several matches is returned.
+		DBObject dbObject = list.isEmpty() ? null : list.get(0);
 		return dbObject;
 	}
 
@@ -205,8 +204,8 @@ public class Service4PHRImpl implements Service4PHR {
 		Query query = new Query(cri);
 		// 查询 并返回结果 ，结果存储在 DBOject 中，并对 DBOject 中进行Key Value 转化
 		List<DBObject> list = mongoTemplate.find(query, DBObject.class, collectionName);
-		// An unknown mpiId throws IndexOutOfBoundsException here rather than returning null.
-		DBObject dbObject = list.get(0);
+		// An unknown mpiId returns null.
+		DBObject dbObject = list.isEmpty() ? null : list.get(0);
 		return dbObject;
 	}
 

@@ -2,7 +2,7 @@ package com.tortadex.mongo.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -325,11 +325,11 @@ public class Service4PHRJobsTest {
 	public void insertResultsAndLookupsWithoutMatch() {
 		// an orgCode without zyId stores nothing, yet answers "ok"; neither stores mpiid alone
 		assertEquals("ok", service.insertProxyXml(headers("mpiid", "R1", "orgCode", "H1"), "<a/>", "results"));
-		assertThrows(IndexOutOfBoundsException.class, () -> service.findProxyXmlTree("R1", "results"));
+		assertNull(service.findProxyXmlTree("R1", "results"));
 		assertEquals("ok", service.insertProxyXml(headers("mpiid", "R2"), "<b/>", "results"));
 		assertEquals("<b/>", service.findProxyXmlTree("R2", "results").get("all_reocrdIndexXml"));
-		assertThrows(IndexOutOfBoundsException.class, () -> service.findProxyXml("H1", "Z9", "results"));
-		assertThrows(IndexOutOfBoundsException.class, () -> service.findProxyXmlOut("H1", "M9", "results"));
+		assertNull(service.findProxyXml("H1", "Z9", "results"));
+		assertNull(service.findProxyXmlOut("H1", "M9", "results"));
 		assertEquals("插入失败", service.insertProxyXmlOut(headers("mpiid", "R3"), "<c/>", ""));
 		assertFalse(service.insertDocumentByCollectionNameParam("", map("mpiid", "R3", "all_reocrd", "x")));
 		assertTrue(service.insertDocumentByCollectionNameParam("results", map("mpiid", "R4", "all_reocrd", "x")));
