@@ -732,9 +732,10 @@ public class Service4PHRImpl implements Service4PHR {
 				null, null);
 		// 获取 aggregation 对象
 		Aggregation aggregation = Aggregation.newAggregation(Aggregation.unwind("all_reocrd.InhostExam"),
-				Aggregation.match(criteria), Aggregation.skip((pageNum - 1) * limit), // 跳过
-				Aggregation.limit(limit), // 限制记录数
+				Aggregation.match(criteria),
 				Aggregation.sort(Direction.DESC, "all_reocrd.InhostExam.studyDate"), // 降序
+				Aggregation.skip((pageNum - 1) * limit), // 跳过
+				Aggregation.limit(limit), // 限制记录数
 				Aggregation.project("all_reocrd.InhostExam").andExclude("_id"));
 		// Unwind turns each element of the InhostExam array into its own document before the
 		// match. The filter therefore tests one exam at a time, and a person with three matching
@@ -853,9 +854,10 @@ public class Service4PHRImpl implements Service4PHR {
 				nestArrayMap, null, null);
 		// 获取 aggregation 对象
 		Aggregation aggregation = Aggregation.newAggregation(Aggregation.unwind("all_reocrd.InHostInspect"),
-				Aggregation.match(criteria), Aggregation.skip((pageNum - 1) * limit), // 跳过
-				Aggregation.limit(limit), // 限制记录数
+				Aggregation.match(criteria),
 				Aggregation.sort(Direction.DESC, "all_reocrd.InHostInspect.inspectTime"), // 降序
+				Aggregation.skip((pageNum - 1) * limit), // 跳过
+				Aggregation.limit(limit), // 限制记录数
 				Aggregation.project("all_reocrd.InHostInspect").andExclude("_id"));
 		// As for exams, each element of InHostInspect is unwound into its own record before
 		// matching. Paging uses (pageNum - 1) * limit, so pageNum starts at 1.
@@ -1758,8 +1760,8 @@ public class Service4PHRImpl implements Service4PHR {
 		// - 1) * limit documents, so pageNum starts at 1. For example, pageNum 2 with limit 15
 		// skips 15.
 		Aggregation aggregation = Aggregation.newAggregation(Aggregation.match(cri),
-				Aggregation.skip((pageNum - 1) * limit), Aggregation.limit(limit),
-				Aggregation.sort(Direction.DESC, "all_reocrdIndexXml.retailPrice"));
+				Aggregation.sort(Direction.DESC, "all_reocrdIndexXml.retailPrice"),
+				Aggregation.skip((pageNum - 1) * limit), Aggregation.limit(limit));
 		AggregationResults<DBObject> result = mongoTemplate.aggregate(aggregation, collectionName, DBObject.class);
 		Iterator<DBObject> cursor = result.iterator();
 		while (cursor.hasNext()) {

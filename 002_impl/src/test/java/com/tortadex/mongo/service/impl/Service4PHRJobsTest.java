@@ -139,12 +139,12 @@ public class Service4PHRJobsTest {
 		}
 		service.updatePushDocumentByCollectionNameParam("elastic_host_exam", map("mpiid", "E2", "all_reocrd.InhostExam",
 				map("@orgCode", "H1", "studyDate", "2024-01-10", "studyMethod", "CT", "conclusion", "normal", "name", "chest")));
-		// paging comes before the sort: page 1 holds the first two stored exams, newest first
+		// the sort comes before paging: page 1 holds the two newest exams
 		Map<String, Object> page = service.queryExamRecords("E1", "", "", "", "", "", "", 2, 1);
 		assertEquals(3, page.get("totalCount"));
-		assertEquals(Arrays.asList("2024-03-05", "2024-01-10"),
+		assertEquals(Arrays.asList("2024-03-05", "2024-02-01"),
 				values(records(page), "InhostExam.studyDate"));
-		assertEquals(Arrays.asList("knee"), values(records(service.queryExamRecords("E1", null, null, null, null, null,
+		assertEquals(Arrays.asList("chest"), values(records(service.queryExamRecords("E1", null, null, null, null, null,
 				null, 2, 2)), "InhostExam.name"));
 		Map<String, Object> filtered = service.queryExamRecords("E1", "H1", "2024-01-01", "2024-02-28", "ct", "NORM", "che", 10, 1);
 		assertEquals(1, filtered.get("totalCount"));
@@ -169,6 +169,8 @@ public class Service4PHRJobsTest {
 		Map<String, Object> all = service.queryInspectRecords("I1", "H1", "2024-01-01", "2024-12-31", "血", "", "发热", "", 10, 1);
 		assertEquals(2, all.get("totalCount"));
 		assertEquals(Arrays.asList("生化", "血常规"), values(records(all), "InHostInspect.name"));
+		assertEquals(Arrays.asList("生化"), values(records(service.queryInspectRecords("I1", "", "", "", "", "", "", "", 1, 1)),
+				"InHostInspect.name"));
 		Map<String, Object> byItem = service.queryInspectRecords("I1", "", "", "", "", "", "", "红细胞", 10, 1);
 		assertEquals(1, byItem.get("totalCount"));
 		assertEquals(Arrays.asList("血常规"), values(records(byItem), "InHostInspect.name"));
@@ -281,7 +283,7 @@ public class Service4PHRJobsTest {
 		assertEquals(Arrays.asList("阿莫西林片", "阿莫西林胶囊"), values(records(all), "commonName"));
 		Map<String, Object> secondPage = service.findTbDrug(1, 2, "阿莫西林", "tb_drug");
 		assertEquals(2, secondPage.get("totalCount"));
-		assertEquals(Arrays.asList("阿莫西林片"), values(records(secondPage), "commonName"));
+		assertEquals(Arrays.asList("阿莫西林胶囊"), values(records(secondPage), "commonName"));
 	}
 
 	@Test
