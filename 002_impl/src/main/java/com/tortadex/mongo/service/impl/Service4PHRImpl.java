@@ -486,7 +486,7 @@ public class Service4PHRImpl implements Service4PHR {
 			query = new Query(cri);
 		}
 		// update 的内容
-		Update update = Update.update("all_reocrd", param.get("all_reocrd"));
+		Update update = Update.update("all_reocrd", param == null ? null : param.get("all_reocrd"));
 		// 更新 : mongotemplate 的插入更新操作规定：第一个参数是筛选条件，第二个参数是需要更新或插入的 新内容Update
 		try {
 			// A failed write is reported as false and never rethrown. True means only that no
@@ -497,7 +497,7 @@ public class Service4PHRImpl implements Service4PHR {
 			return false;
 		}
 		// 日志记录
-		log.info("根据" + param.toString() + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
+		log.info("根据" + param + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
 		// 只要of代码不异常就返回成功的 true flag
 		return true;
 	}
@@ -1665,9 +1665,9 @@ public class Service4PHRImpl implements Service4PHR {
 			for (Entry<String, Object> entry : param.entrySet()) {
 				Criteria cris = new Criteria();
 				entry.toString();
-				// The filter is built from the entries at map positions 0 to 3 only. i grows for
-				// every entry, including the all_reocrdIndexXml one, so that entry still uses up
-				// one of the four positions, and any key at position 4 or later is ignored.
+				// i counts the filter keys only, so the all_reocrdIndexXml entry may stand
+				// anywhere in the map. The first four filter keys are joined below; each later
+				// one wraps the criteria so far in a new $and.
 				if (i == 0 && !"all_reocrdIndexXml".equals(entry.getKey())) {
 					cri0 = Criteria.where(entry.getKey()).is(entry.getValue());
 					// Each pass wraps every equality criterion collected so far in a fresh $and.
@@ -1688,14 +1688,19 @@ public class Service4PHRImpl implements Service4PHR {
 					cri3 = Criteria.where(entry.getKey()).is(entry.getValue());
 					andOperator1 = cris.andOperator(cri0, cri1, cri2, cri3);
 				}
+				if (i > 3 && !"all_reocrdIndexXml".equals(entry.getKey())) {
+					andOperator1 = cris.andOperator(andOperator1, Criteria.where(entry.getKey()).is(entry.getValue()));
+				}
 
-				i++;
+				if (!"all_reocrdIndexXml".equals(entry.getKey())) {
+					i++;
+				}
 			}
 			// 查询参数
 			query = new Query(andOperator1);
 		}
 		// update 的内容
-		Update update = Update.update("all_reocrdIndexXml", param.get("all_reocrdIndexXml"));
+		Update update = Update.update("all_reocrdIndexXml", param == null ? null : param.get("all_reocrdIndexXml"));
 		// 更新 : mongotemplate 的插入更新操作规定：第一个参数是筛选条件，第二个参数是需要更新或插入的 新内容Update
 		try {
 			mongoTemplate.upsert(query, update, collectionName);
@@ -1704,7 +1709,7 @@ public class Service4PHRImpl implements Service4PHR {
 			return false;
 		}
 		// 日志记录
-		log.info("根据" + param.toString() + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
+		log.info("根据" + param + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
 		// 只要of代码不异常就返回成功的 true flag
 		return true;
 	}

@@ -118,6 +118,16 @@ public class Service4PHRJobsTest {
 				map("mpiid", "W1", "orgCode", "H1", "all_reocrdIndexXml", "<y/>")));
 		assertEquals(Arrays.asList("<y/>"), values(service.queryListDocumentByCollectionNameParam("writesNew",
 				map("mpiid", "W1")), "all_reocrdIndexXml"));
+		// the all_reocrdIndexXml entry first, and a fifth filter key that tells two documents apart
+		assertTrue(service.insertDocumentByCollectionNameParamNew("writesNew", map("all_reocrdIndexXml", "<z/>", "mpiid", "W2")));
+		for (String e : Arrays.asList("x", "y")) {
+			assertTrue(service.insertDocumentByCollectionNameParamNew("writesNew",
+					map("mpiid", "W3", "a", 1, "b", 1, "c", 1, "e", e, "all_reocrdIndexXml", e)));
+		}
+		assertEquals(Arrays.asList("<z/>"), values(service.queryListDocumentByCollectionNameParam("writesNew",
+				map("mpiid", "W2")), "all_reocrdIndexXml"));
+		assertEquals(Arrays.asList("x", "y"), values(service.queryListDocumentByCollectionNameParam("writesNew",
+				map("mpiid", "W3")), "all_reocrdIndexXml"));
 	}
 
 	@Test
