@@ -1664,7 +1664,6 @@ public class Service4PHRImpl implements Service4PHR {
 			// Map 集合存储查询参数
 			for (Entry<String, Object> entry : param.entrySet()) {
 				Criteria cris = new Criteria();
-				entry.toString();
 				// i counts the filter keys only, so the all_reocrdIndexXml entry may stand
 				// anywhere in the map. The first four filter keys are joined below; each later
 				// one wraps the criteria so far in a new $and.
@@ -1718,11 +1717,9 @@ public class Service4PHRImpl implements Service4PHR {
 	@Override
 	public String insertPerson(String mpiid, JSONObject jsonDoc, String collectionName) {
 		try {
-			Date date1 = new Date();
-			long startTime = date1.getTime();
+			long startTime = new Date().getTime();
 			mongoTemplate.insert(new Document("mpiid", mpiid).append("all_reocrdIndexXml", jsonDoc), collectionName);
-			Date date2 = new Date();
-			long endTime = date2.getTime();
+			long endTime = new Date().getTime();
 			long beTime = endTime - startTime;
 			// numb is static, so the count spans every instance of this class in the JVM. The
 			// measured time covers only the insert call, in milliseconds from getTime.
