@@ -687,7 +687,7 @@ public class Service4PHRImpl implements Service4PHR {
 			String studyMethod, String conclusion, String name, int limit, int pageNum) {
 		// 返回数据处理
 		Map<String, Object> resultMap = new HashMap<String, Object>();
-		List<Document> documntList = new ArrayList<Document>();
+		List<Document> documentList = new ArrayList<Document>();
 		int totalCount = 0;
 		// 获取简单查询条件
 		Map<String, Object> eqMap = new HashMap<String, Object>();
@@ -747,19 +747,19 @@ public class Service4PHRImpl implements Service4PHR {
 		Iterator<DBObject> cursor = result.iterator();
 		while (cursor.hasNext()) {
 			DBObject obj = cursor.next();
-			documntList.add(Document.parse(obj.toString()));
+			documentList.add(Document.parse(obj.toString()));
 		}
 		// 统计总数
-		Aggregation aggregation_1 = Aggregation.newAggregation(Aggregation.unwind("all_reocrd.InhostExam"),
+		Aggregation aggregation_count = Aggregation.newAggregation(Aggregation.unwind("all_reocrd.InhostExam"),
 				Aggregation.match(criteria), Aggregation.project("all_reocrd.InhostExam").andExclude("_id"));
 		// The count pipeline repeats the unwind and match without paging. totalCount therefore
 		// counts matching exam entries, not persons, and equals the size of the whole unpaged
 		// result, which is fully loaded to get it.
-		AggregationResults<DBObject> result_1 = mongoTemplate.aggregate(aggregation_1, "elastic_host_exam",
+		AggregationResults<DBObject> result_count = mongoTemplate.aggregate(aggregation_count, "elastic_host_exam",
 				DBObject.class);
-		totalCount = result_1.getMappedResults() != null ? result_1.getMappedResults().size() : 0;
+		totalCount = result_count.getMappedResults() != null ? result_count.getMappedResults().size() : 0;
 		resultMap.put("totalCount", totalCount);
-		resultMap.put("records", documntList);
+		resultMap.put("records", documentList);
 		// 返回数据
 		return resultMap;
 	}
@@ -796,7 +796,7 @@ public class Service4PHRImpl implements Service4PHR {
 			int pageNum) {
 		// 返回数据处理
 		Map<String, Object> resultMap = new HashMap<String, Object>();
-		List<Document> documntList = new ArrayList<Document>();
+		List<Document> documentList = new ArrayList<Document>();
 		int totalCount = 0;
 		// 获取简单查询条件
 		Map<String, Object> eqMap = new HashMap<String, Object>();
@@ -866,18 +866,18 @@ public class Service4PHRImpl implements Service4PHR {
 		Iterator<DBObject> cursor = result.iterator();
 		while (cursor.hasNext()) {
 			DBObject obj = cursor.next();
-			documntList.add(Document.parse(obj.toString()));
+			documentList.add(Document.parse(obj.toString()));
 		}
 		// 统计总数
-		Aggregation aggregation_1 = Aggregation.newAggregation(Aggregation.unwind("all_reocrd.InHostInspect"),
+		Aggregation aggregation_count = Aggregation.newAggregation(Aggregation.unwind("all_reocrd.InHostInspect"),
 				Aggregation.match(criteria), Aggregation.project("all_reocrd.InHostInspect").andExclude("_id"));
 		// totalCount counts matching inspection entries, not persons, taken from the full unpaged
 		// result.
-		AggregationResults<DBObject> result_1 = mongoTemplate.aggregate(aggregation_1, "elastic_host_inspect",
+		AggregationResults<DBObject> result_count = mongoTemplate.aggregate(aggregation_count, "elastic_host_inspect",
 				DBObject.class);
-		totalCount = result_1.getMappedResults() != null ? result_1.getMappedResults().size() : 0;
+		totalCount = result_count.getMappedResults() != null ? result_count.getMappedResults().size() : 0;
 		resultMap.put("totalCount", totalCount);
-		resultMap.put("records", documntList);
+		resultMap.put("records", documentList);
 		// 返回数据
 		return resultMap;
 
@@ -1122,7 +1122,7 @@ public class Service4PHRImpl implements Service4PHR {
 			lteMap_inHosCost.put("all_reocrdIndexXml.InHostCost.@recordTime", endTime);
 		}
 		// 总的 nest doc 集合
-		Map<String, List<Map<String, Object>>> nestArrayMap_outHosCost = new HashMap<>();
+		Map<String, List<Map<String, Object>>> nestArrayMap_hosCost = new HashMap<>();
 		List<Map<String, Object>> mapList_inHosCost = new ArrayList<Map<String, Object>>();
 		if (StringUtils.isNotEmpty(drugName)) {
 			Map<String, Object> drugMap = new HashMap<>();
@@ -1133,11 +1133,11 @@ public class Service4PHRImpl implements Service4PHR {
 		}
 		// 判断是否存在 nest doc fields
 		if (mapList_inHosCost.size() > 0) {
-			nestArrayMap_outHosCost.put("all_reocrdIndexXml.InHostCost.CostDetailList.CostDetail", mapList_inHosCost);
+			nestArrayMap_hosCost.put("all_reocrdIndexXml.InHostCost.CostDetailList.CostDetail", mapList_inHosCost);
 		}
 		// 构建查询条件
 		Criteria criteria_inHosCost = CriteriaUtil.createCriteria(null, null, eqMap_inHosCost,
-				gteMap_inHosCost, lteMap_inHosCost, null, null, null, nestArrayMap_outHosCost, null, null);
+				gteMap_inHosCost, lteMap_inHosCost, null, null, null, nestArrayMap_hosCost, null, null);
 		// 获取 inHosCost aggregation 对象
 		Aggregation aggregation_inHosCost = Aggregation.newAggregation(Aggregation.match(criteria_inHosCost),
 				Aggregation.sort(Direction.DESC, "all_reocrdIndexXml.InHostCost.@recordTime") // 降序
@@ -1181,11 +1181,11 @@ public class Service4PHRImpl implements Service4PHR {
 			// This reuses the nest map filled by the inpatient cost stage and overwrites its
 			// single key with the outpatient list, so no inpatient condition carries over. With no
 			// drug text, neither stage puts the key and the map stays empty.
-			nestArrayMap_outHosCost.put("all_reocrdIndexXml.InHostCost.CostDetailList.CostDetail", mapList_outHosCost);
+			nestArrayMap_hosCost.put("all_reocrdIndexXml.InHostCost.CostDetailList.CostDetail", mapList_outHosCost);
 		}
 		// 构建查询条件
 		Criteria criteria_outHosCost = CriteriaUtil.createCriteria(null, null, eqMap_outHosCost,
-				gteMap_outHosCost, lteMap_outHosCost, null, null, null, nestArrayMap_outHosCost, null, null);
+				gteMap_outHosCost, lteMap_outHosCost, null, null, null, nestArrayMap_hosCost, null, null);
 		// 获取 outHosCost aggregation 对象
 		Aggregation aggregation_outHosCost = Aggregation.newAggregation(Aggregation.match(criteria_outHosCost),
 				Aggregation.sort(Direction.DESC, "all_reocrdIndexXml.InHostCost.@recordTime") // 降序
@@ -1436,10 +1436,10 @@ public class Service4PHRImpl implements Service4PHR {
 		);
 		AggregationResults<DBObject> result_inHosDiagnose = mongoTemplate.aggregate(
 				aggregation_inHosDiagnose, "mongoDb_ZY_InHosDiagnoseListJson", DBObject.class);
-		Iterator<DBObject> iterator_nHosDiagnose = result_inHosDiagnose.iterator();
+		Iterator<DBObject> iterator_inHosDiagnose = result_inHosDiagnose.iterator();
 		documentList = new ArrayList<Document>();
-		while (iterator_nHosDiagnose.hasNext()) {
-			obj = iterator_nHosDiagnose.next();
+		while (iterator_inHosDiagnose.hasNext()) {
+			obj = iterator_inHosDiagnose.next();
 			document = Document.parse(obj.toString());
 			documentList.add(document);
 		}
@@ -1466,12 +1466,12 @@ public class Service4PHRImpl implements Service4PHR {
 		if (StringUtils.isNotEmpty(disease)) {
 			// 正则
 			Pattern pattern = Pattern.compile("^.*" + Pattern.quote(disease) + ".*$", Pattern.CASE_INSENSITIVE);
-			Criteria criteria_AdmissionRecord_1 = Criteria.where("all_reocrdIndexXml.AdmissionRecordDiagList.AdmissionRecordDiag")
+			Criteria criteria_AdmissionRecordDiag = Criteria.where("all_reocrdIndexXml.AdmissionRecordDiagList.AdmissionRecordDiag")
 					.elemMatch(Criteria.where("DISEASE").regex(pattern));
-			Criteria criteria_AdmissionRecord_2 = Criteria.where("all_reocrdIndexXml.AdmissionRecordExamList.AdmissionRecordExam")
+			Criteria criteria_AdmissionRecordExam = Criteria.where("all_reocrdIndexXml.AdmissionRecordExamList.AdmissionRecordExam")
 					.elemMatch(Criteria.where("EXAM_RESULT").regex(pattern));
-			Criteria criteria_disease = new Criteria().orOperator(criteria_AdmissionRecord_1,
-					criteria_AdmissionRecord_2);
+			Criteria criteria_disease = new Criteria().orOperator(criteria_AdmissionRecordDiag,
+					criteria_AdmissionRecordExam);
 			// Wrapping both in a new Criteria's $and keeps the base keys and the $or from
 			// colliding on one criteria object.
 			criteria_AdmissionRecord = new Criteria().andOperator(criteria_AdmissionRecord, criteria_disease);
@@ -1753,7 +1753,7 @@ public class Service4PHRImpl implements Service4PHR {
 	public Map<String, Object> findTbDrug(int limit, int pageNum, String commonName, String collectionName) {
 		// 返回数据处理
 		Map<String, Object> resultMap = new HashMap<String, Object>();
-		List<Document> documntList = new ArrayList<Document>();
+		List<Document> documentList = new ArrayList<Document>();
 		int totalCount = 0;
 		// 获取模糊查询条件
 		Criteria cri = Criteria.where("commonName")
@@ -1768,16 +1768,16 @@ public class Service4PHRImpl implements Service4PHR {
 		Iterator<DBObject> cursor = result.iterator();
 		while (cursor.hasNext()) {
 			DBObject obj = cursor.next();
-			documntList.add(Document.parse(obj.toString()));
+			documentList.add(Document.parse(obj.toString()));
 		}
 		// 统计总数
-		Aggregation aggregation_1 = Aggregation.newAggregation(Aggregation.match(cri));
+		Aggregation aggregation_count = Aggregation.newAggregation(Aggregation.match(cri));
 		// totalCount is the number of all matching drugs, found by loading the whole unpaged
 		// match.
-		AggregationResults<DBObject> result_1 = mongoTemplate.aggregate(aggregation_1, collectionName, DBObject.class);
-		totalCount = result_1.getMappedResults() != null ? result_1.getMappedResults().size() : 0;
+		AggregationResults<DBObject> result_count = mongoTemplate.aggregate(aggregation_count, collectionName, DBObject.class);
+		totalCount = result_count.getMappedResults() != null ? result_count.getMappedResults().size() : 0;
 		resultMap.put("totalCount", totalCount);
-		resultMap.put("records", documntList);
+		resultMap.put("records", documentList);
 		// 返回数据
 		return resultMap;
 	}
@@ -1804,7 +1804,7 @@ public class Service4PHRImpl implements Service4PHR {
 			String itemName, String collectionName) {
 		// 返回数据处理
 		Map<String, Object> resultMap = new HashMap<String, Object>();
-		List<Document> documntList = new ArrayList<Document>();
+		List<Document> documentList = new ArrayList<Document>();
 		int totalCount = 0;
 		// 获取简单查询条件
 		Map<String,Object> eqMap = new HashMap<>();
@@ -1832,14 +1832,14 @@ public class Service4PHRImpl implements Service4PHR {
 		Iterator<DBObject> cursor = result.iterator();
 		while (cursor.hasNext()) {
 			DBObject obj = cursor.next();
-			documntList.add(Document.parse(obj.toString()));
+			documentList.add(Document.parse(obj.toString()));
 		}
 		// 统计总数
-		Aggregation aggregation_1 = Aggregation.newAggregation(Aggregation.match(cri));
-		AggregationResults<DBObject> result_1 = mongoTemplate.aggregate(aggregation_1, collectionName, DBObject.class);
-		totalCount = result_1.getMappedResults() != null ? result_1.getMappedResults().size() : 0;
+		Aggregation aggregation_count = Aggregation.newAggregation(Aggregation.match(cri));
+		AggregationResults<DBObject> result_count = mongoTemplate.aggregate(aggregation_count, collectionName, DBObject.class);
+		totalCount = result_count.getMappedResults() != null ? result_count.getMappedResults().size() : 0;
 		resultMap.put("totalCount", totalCount);
-		resultMap.put("records", documntList);
+		resultMap.put("records", documentList);
 		// 返回数据
 		return resultMap;
 	}
