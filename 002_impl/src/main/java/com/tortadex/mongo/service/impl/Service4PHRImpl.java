@@ -498,7 +498,7 @@ public class Service4PHRImpl implements Service4PHR {
 		}
 		// 日志记录
 		log.info("根据" + param + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
-		// 只要of代码不异常就返回成功的 true flag
+		// 只要代码不异常就返回成功的 true flag
 		return true;
 	}
 
@@ -563,7 +563,7 @@ public class Service4PHRImpl implements Service4PHR {
 		}
 		// 日志记录
 		log.info("根据" + param.toString() + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
-		// 只要of代码不异常就返回成功的 true flag
+		// 只要代码不异常就返回成功的 true flag
 		return true;
 	}
 
@@ -635,7 +635,7 @@ public class Service4PHRImpl implements Service4PHR {
 		}
 		// 日志记录
 		log.info("根据" + param.toString() + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
-		// 只要of代码不异常就返回成功的 true flag
+		// 只要代码不异常就返回成功的 true flag
 		return true;
 	}
 
@@ -910,7 +910,7 @@ public class Service4PHRImpl implements Service4PHR {
 		List<Document> documentList = null;
 		DBObject obj = null;
 		Document document = null;
-		// 获取健康体检personnel info list查询条件
+		// 获取健康体检 PersonelInfoList 查询条件
 		Map<String, Object> eqMap_HealthExamination = new HashMap<>();
 		if (StringUtils.isNotEmpty(mpiid)) {
 			// mpiid, startTime, endTime and drugName each narrow a stage only when non-empty.
@@ -943,7 +943,7 @@ public class Service4PHRImpl implements Service4PHR {
 		Criteria criteria_HealthExamination = CriteriaUtil.createCriteria(null, null, eqMap_HealthExamination,
 				gteMap_HealthExamination, lteMap_HealthExamination, null, null, null, nestArrayMap_HealthExamination,
 				null, null);
-		// 获取 personnel info list aggregation 对象
+		// 获取 PersonelInfoList aggregation 对象
 		Aggregation aggregation_HealthExamination = Aggregation.newAggregation(Aggregation.match(criteria_HealthExamination),
 				Aggregation.sort(Direction.DESC, "all_reocrdIndexXml.checkDate") // 降序
 		);
@@ -1709,7 +1709,7 @@ public class Service4PHRImpl implements Service4PHR {
 		}
 		// 日志记录
 		log.info("根据" + param + "插入或更新MongoDB中的" + collectionName + "表，返回成功(true) 或 失败(false)");
-		// 只要of代码不异常就返回成功的 true flag
+		// 只要代码不异常就返回成功的 true flag
 		return true;
 	}
 
