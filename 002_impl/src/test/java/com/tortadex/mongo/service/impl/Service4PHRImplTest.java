@@ -19,7 +19,7 @@ import com.tortadex.mongo.service.Service4PHR;
 
 import net.sf.json.JSONObject;
 
-public class Service4PHRJobsTest {
+public class Service4PHRImplTest {
 
 	private final Service4PHR service = PhrProvider.SERVICE;
 
